@@ -152,10 +152,10 @@ public class SeenBot implements com.lanvitec.digichat.client.bot.Bot, Runnable {
       System.out.println("SeenBot started ...");
       // userDB stays null until this runs, which is why seen checks for null.
       userDB = new Hashtable();
-      Thread blah = Thread.currentThread();
+      Thread thisThread = Thread.currentThread();
       // Loops until closeDown clears enumThread; comparing against this thread means any thread
       // other than the current enumThread also stops.
-      while (enumThread == blah) {
+      while (enumThread == thisThread) {
         String[] roomNames = botAPI.getRoomNames();
         int length = Array.getLength(roomNames);
         for (int i = 0; i < length; i++) {
