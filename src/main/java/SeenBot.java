@@ -1,7 +1,6 @@
 import com.lanvitec.digichat.client.bot.Bot;
 import com.lanvitec.digichat.client.bot.BotAPI;
 
-import java.lang.reflect.Array;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -110,7 +109,7 @@ public class SeenBot implements com.lanvitec.digichat.client.bot.Bot, Runnable {
         return;
       }
       // Hidden names get a refusal even when they are recorded in userDB.
-      for (int i = 0; i < Array.getLength(hiddenUsers); i++) {
+      for (int i = 0; i < hiddenUsers.length; i++) {
         if (userName.toLowerCase().compareTo(hiddenUsers[i].toLowerCase()) == 0) {
           if (_public) {
             botAPI.sendMessage("Wouldn't you like to know!");
@@ -157,11 +156,9 @@ public class SeenBot implements com.lanvitec.digichat.client.bot.Bot, Runnable {
       // other than the current enumThread also stops.
       while (enumThread == thisThread) {
         String[] roomNames = botAPI.getRoomNames();
-        int length = Array.getLength(roomNames);
-        for (int i = 0; i < length; i++) {
+        for (int i = 0; i < roomNames.length; i++) {
           String[] users = botAPI.getUsersForRoom(roomNames[i]);
-          int length2 = Array.getLength(users);
-          for (int j = 0; j < length2; j++) {
+          for (int j = 0; j < users.length; j++) {
             // Each pass restamps everyone online with the current time, so a present user reads at
             // most about one second old and a departed one keeps the last poll's time and room. A
             // user listed in several rooms ends with the last room polled.
