@@ -5,7 +5,7 @@ import java.util.Date;
 import java.util.Hashtable;
 import java.util.Properties;
 
-public class SeenBot implements com.lanvitec.digichat.client.bot.Bot, Runnable {
+public class SeenBot implements Bot, Runnable {
 
   final static String UsageString = "SeenBot paramaters are:\n\t<account name> <password> <host> <site id>\n";
   final static String Instructions = "I can tell you who has been online.\nUsage: !seen <username>\n";
@@ -34,7 +34,7 @@ public class SeenBot implements com.lanvitec.digichat.client.bot.Bot, Runnable {
   private String myName;
   private volatile Thread enumThread;
 
-  public SeenBot(java.lang.String argv[]) {
+  public SeenBot(String argv[]) {
     botAPI = new BotAPI(this);
     try {
       myName = argv[0].toLowerCase();
