@@ -30,7 +30,7 @@ public class SeenBot implements Bot, Runnable {
     new SeenBot(args);
   }
   private BotAPI botAPI;
-  private volatile Hashtable userDB;
+  private volatile Hashtable<String, UserInfo> userDB;
   private String myName;
   private volatile Thread enumThread;
 
@@ -122,7 +122,7 @@ public class SeenBot implements Bot, Runnable {
       if (userDB != null) {
         // Keys are lowercased, so lookup ignores case; the reply uses the name as the server
         // listed it.
-        UserInfo user = (UserInfo) userDB.get(userName.toLowerCase());
+        UserInfo user = userDB.get(userName.toLowerCase());
         if (user != null) {
           Date date = new Date(user.lastSeen);
           if (_public) {
@@ -150,7 +150,7 @@ public class SeenBot implements Bot, Runnable {
     try {
       System.out.println("SeenBot started ...");
       // userDB stays null until this runs, which is why seen checks for null.
-      userDB = new Hashtable();
+      userDB = new Hashtable<>();
       Thread thisThread = Thread.currentThread();
       // Loops until closeDown clears enumThread; comparing against this thread means any thread
       // other than the current enumThread also stops.
